@@ -31,6 +31,23 @@ import kotlinx.coroutines.withContext
 
 class AppWidgetProvider : HomeWidgetProvider() {
 
+    companion object WidgetUpdater {
+        /**
+         * Draws one widget through the provider that it was placed with (main, second or small;
+         * any other gets the main one, as WidgetConfigurationActivity.getWidgetType does).
+         */
+        fun update(context: Context, appWidgetManager: AppWidgetManager, widgetId: Int) {
+            val provider: HomeWidgetProvider =
+                when (appWidgetManager.getAppWidgetInfo(widgetId).provider.className) {
+                    AppWidgetProviderSecond::class.java.name -> AppWidgetProviderSecond()
+                    AppWidgetProviderSmall::class.java.name -> AppWidgetProviderSmall()
+                    else -> AppWidgetProvider()
+                }
+            provider.onUpdate(context, appWidgetManager, intArrayOf(widgetId),
+                context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE))
+        }
+    }
+
     private fun dipToPx(context: Context, dip: Float): Float {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,

@@ -10,13 +10,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
-import colorutil.ColorAlpha
+import androidx.core.graphics.ColorUtils
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import launchintent.LaunchIntentFactory
 import widgetitem.EXTRA_ITEM
 
 class AppWidgetProviderList : HomeWidgetProvider() {
@@ -33,7 +33,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
             for (widgetId in appWidgetIds) {
                 // Getting HomeWidgetPlugin action to launch app on purchase upgrade
                 val pendingIntent: PendingIntent =
-                    LaunchIntentFactory.getActivity(
+                    HomeWidgetLaunchIntent.getActivity(
                         context, MainActivity::class.java,
                         Uri.parse("homeWidgetExample://message?pro")
                     )
@@ -51,7 +51,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
             return@launch
         } else {
             Log.d("onReceive", "updated")
-            val pendingIntent: PendingIntent = LaunchIntentFactory.getActivity(
+            val pendingIntent: PendingIntent = HomeWidgetLaunchIntent.getActivity(
                 context, MainActivity::class.java,
                 Uri.parse("homeWidgetExample://message?addEvent")
             )
@@ -70,7 +70,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
                     // Build and apply the widget views on the main dispatcher
                     withContext(Dispatchers.Main) {
                         // Getting HomeWidgetPlugin action to launch app on widget click
-                        val pendingIntent2: PendingIntent = LaunchIntentFactory.getActivity(
+                        val pendingIntent2: PendingIntent = HomeWidgetLaunchIntent.getActivity(
                             context, MainActivity::class.java,
                             Uri.parse("homeWidgetExample://message?$widgetId/3")
                         )
@@ -116,7 +116,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
                             // parseable color here, or parseColor throws and this widget is not
                             // updated.
                             if(backgroundColor != ""){
-                                setInt(R.id.iv_dim, "setBackgroundColor", ColorAlpha.withAlpha(Color.parseColor(backgroundColor), opacity))
+                                setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.parseColor(backgroundColor), opacity))
                                 setTextColor(R.id.time,
                                     Color.parseColor(color)
                                 )
@@ -125,7 +125,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
                                 )
                                 setInt(R.id.custimozeButton, "setColorFilter", Color.parseColor(color))
                                 setInt(R.id.imageButton, "setColorFilter", Color.parseColor(color))
-                                setInt(R.id.list_item_root, "setBackgroundColor", ColorAlpha.withAlpha(Color.parseColor(backgroundColor), opacity))
+                                setInt(R.id.list_item_root, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.parseColor(backgroundColor), opacity))
                             }
                             setPendingIntentTemplate(R.id.widget_list_view, toggleLogoPendingIntent)
 

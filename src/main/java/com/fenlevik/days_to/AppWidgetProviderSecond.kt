@@ -22,10 +22,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import homewidget.WidgetLaunchIntent
-import homewidget.WidgetProviderBase
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
+import es.antonborri.home_widget.HomeWidgetProvider
 
-class AppWidgetProviderSecond : WidgetProviderBase() {
+class AppWidgetProviderSecond : HomeWidgetProvider() {
     private fun dpToPx(context: Context, dp: Float): Float {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
     }
@@ -125,7 +125,7 @@ class AppWidgetProviderSecond : WidgetProviderBase() {
                         val views = RemoteViews(context.packageName, R.layout.widget_layout_second)
                         // The URI carries the widget id, so the launched activity can tell which
                         // widget was tapped.
-                        val pendingIntentWithData = WidgetLaunchIntent.getActivity(context, MainActivity::class.java, Uri.parse("homeWidgetExample://message?$widgetId/1"))
+                        val pendingIntentWithData = HomeWidgetLaunchIntent.getActivity(context, MainActivity::class.java, Uri.parse("homeWidgetExample://message?$widgetId/1"))
                         views.setOnClickPendingIntent(R.id.widget_root, pendingIntentWithData)
                         // This sets the layout for a date that is today or later. The branches
                         // below only override it.
@@ -238,7 +238,7 @@ class AppWidgetProviderSecond : WidgetProviderBase() {
                             views.setViewVisibility(R.id.iv_image_bg, View.GONE)
                             views.setViewVisibility(R.id.iv_image, View.GONE)
                             views.setViewVisibility(R.id.logo, View.VISIBLE)
-                            views.setViewVisibility(R.id.iv_days_to, View.GONE)
+                            views.setViewVisibility(R.id.iv_days_to, View.VISIBLE)
                             views.setViewVisibility(R.id.iv_logo, View.VISIBLE)
                             views.setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, 125))
                             views.setImageViewBitmap(R.id.iv_days_to, createTextBitmap(context, "Tap to select an event", "medium", 14f, false, "", false))
