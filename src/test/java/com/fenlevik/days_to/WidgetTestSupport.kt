@@ -46,6 +46,10 @@ fun View.bitmap(id: Int): Bitmap? = (image(id).drawable as BitmapDrawable?)?.bit
 /** Taps the view as a user does and returns the activity intent it started. */
 fun View.tap(id: Int): Intent {
     findViewById<View>(id)!!.performClick()
+    return openedActivity()
+}
+
+fun openedActivity(): Intent {
     shadowOf(Looper.getMainLooper()).idle()
     return shadowOf(app).nextStartedActivity
 }
