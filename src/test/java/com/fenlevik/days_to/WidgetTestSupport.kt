@@ -30,8 +30,8 @@ fun awaitWidget(id: Int, done: (View) -> Boolean): View {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        val view = widgets.getViewFor(id)
-        if (done(view)) return view
+        val view: View? = widgets.getViewFor(id)
+        if (view != null && done(view)) return view
         assertTrue("widget $id was not drawn in time", System.currentTimeMillis() < deadline)
         Thread.sleep(20)
     }
