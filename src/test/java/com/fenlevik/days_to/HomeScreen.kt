@@ -11,11 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.ListView
-import android.widget.RemoteViews
-import android.widget.RemoteViewsService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -74,7 +70,7 @@ class HomeScreen {
         val out = File("target/widgets").apply { mkdirs() }
         for ((id, info, provider) in placed) {
             val view = awaitWidget(id) { drawn(it) }
-            view.findViewById<ListView>(R.id.widget_list_view)?.let { fillList(it, id) }
+            view.findViewById<ListView>(R.id.widget_list_view)?.fillFrom(listRows(id))
             val picture = File(out, "widget-$id.png")
             picture.outputStream().use { render(view, info).compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("widget $id ${provider.simpleName}: ${picture.path}")
@@ -105,20 +101,6 @@ class HomeScreen {
             view.findViewById<ListView>(R.id.widget_list_view)?.onItemClickListener != null ||
             view.findViewById<View>(R.id.logo)?.visibility == View.VISIBLE ||
             view.findViewById<android.widget.ImageView>(R.id.iv_difference)?.drawable != null
-
-    /** The launcher's adapter for the list: the rows that the widget's service gives. */
-    private fun fillList(list: ListView, id: Int) {
-        val rows: RemoteViewsService.RemoteViewsFactory = Robolectric.setupService(MyWidgetRemoteViewsService::class.java)
-            .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-            .apply { onCreate(); onDataSetChanged() }
-        list.adapter = object : BaseAdapter() {
-            override fun getCount() = rows.count
-            override fun getItem(position: Int) = position
-            override fun getItemId(position: Int) = rows.getItemId(position)
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
-                rows.getViewAt(position).also { it.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, parent)
-        }
-    }
 
     private fun render(view: View, info: AppWidgetProviderInfo): Bitmap {
         view.measure(View.MeasureSpec.makeMeasureSpec(info.minWidth, View.MeasureSpec.EXACTLY),

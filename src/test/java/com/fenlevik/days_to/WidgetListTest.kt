@@ -8,18 +8,13 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ListView
-import android.widget.RemoteViews
-import android.widget.RemoteViewsService
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -37,15 +32,6 @@ class WidgetListTest {
         val id = widgets.createWidget(AppWidgetProviderList::class.java, R.layout.widget_layout_list)
         return id to awaitWidget(id) { it.findViewById<ListView>(R.id.widget_list_view)?.onItemClickListener != null }
     }
-
-    /** The rows as Android's host gets them: from the service that the widget names. */
-    private fun rows(id: Int): RemoteViewsService.RemoteViewsFactory =
-        Robolectric.setupService(MyWidgetRemoteViewsService::class.java)
-            .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-            .apply { onCreate(); onDataSetChanged() }
-
-    private fun RemoteViewsService.RemoteViewsFactory.row(position: Int, parent: ViewGroup): View =
-        getViewAt(position).also { it.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, parent)
 
     private fun View.text(id: Int): TextView = findViewById(id)!!
 
@@ -81,7 +67,7 @@ class WidgetListTest {
                 {"eventTitle":"Party","date":"${dateIn(0)}"},{"eventTitle":"Exam","date":"${dateIn(-1)}"}]""")
             .commit()
 
-        val factory = rows(1)
+        val factory = listRows(1)
         val parent = FrameLayout(app)
         val shown = List(factory.count) { factory.row(it, parent) }
 
@@ -104,14 +90,7 @@ class WidgetListTest {
             {"eventTitle":"Party","date":"${dateIn(3)}"}]""").commit()
         val (id, view) = placeList()
         val list = view.findViewById<ListView>(R.id.widget_list_view)!!
-        // The host's adapter: Robolectric binds no RemoteViewsService
-        val factory = rows(id)
-        list.adapter = object : BaseAdapter() {
-            override fun getCount() = factory.count
-            override fun getItem(position: Int) = position
-            override fun getItemId(position: Int) = factory.getItemId(position)
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup) = factory.row(position, parent)
-        }
+        list.fillFrom(listRows(id))
         list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 400, 400)

@@ -8,8 +8,14 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.ImageView
+import android.widget.ListView
+import android.widget.RemoteViews
+import android.widget.RemoteViewsService
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppWidgetManager
@@ -52,4 +58,23 @@ fun View.tap(id: Int): Intent {
 fun openedActivity(): Intent {
     shadowOf(Looper.getMainLooper()).idle()
     return shadowOf(app).nextStartedActivity
+}
+
+/** The list widget's rows as Android's host gets them: from the service that the widget names. */
+fun listRows(id: Int): RemoteViewsService.RemoteViewsFactory =
+    Robolectric.setupService(MyWidgetRemoteViewsService::class.java)
+        .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        .apply { onCreate(); onDataSetChanged() }
+
+fun RemoteViewsService.RemoteViewsFactory.row(position: Int, parent: ViewGroup): View =
+    getViewAt(position).also { it.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, parent)
+
+/** The host's adapter for the list: Robolectric binds no RemoteViewsService itself. */
+fun ListView.fillFrom(rows: RemoteViewsService.RemoteViewsFactory) {
+    adapter = object : BaseAdapter() {
+        override fun getCount() = rows.count
+        override fun getItem(position: Int) = position
+        override fun getItemId(position: Int) = rows.getItemId(position)
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup) = rows.row(position, parent)
+    }
 }
