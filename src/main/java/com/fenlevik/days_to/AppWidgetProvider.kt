@@ -43,8 +43,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
                     AppWidgetProviderSmall::class.java.name -> AppWidgetProviderSmall()
                     else -> AppWidgetProvider()
                 }
-            provider.onUpdate(context, appWidgetManager, intArrayOf(widgetId),
-                context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE))
+            provider.onUpdate(context, appWidgetManager, intArrayOf(widgetId))
         }
     }
 

@@ -12,7 +12,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,8 +41,7 @@ class HomeScreen {
         for (key in settings.keys()) {
             when (val value = settings.get(key)) {
                 is Int -> editor.putInt(key, value)
-                // events: the app's UI stores the list as JSON text
-                is JSONArray -> editor.putString(key, value.toString())
+                // Strings as they are, and events as the JSON text that the app's UI stores
                 else -> editor.putString(key, value.toString())
             }
         }
