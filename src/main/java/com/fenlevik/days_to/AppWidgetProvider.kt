@@ -337,10 +337,11 @@ class AppWidgetProvider : HomeWidgetProvider() {
                                 // The stored opacity is used directly as the alpha of the black
                                 // dim layer. 0, the default, is fully transparent and 255 is
                                 // opaque. A value outside 0..255 makes setAlphaComponent throw.
+                                // A past date keeps the fixed 125 set for its logo.
                                 setInt(
                                     R.id.iv_dim,
                                     "setBackgroundColor",
-                                    ColorUtils.setAlphaComponent(Color.BLACK, opacity)
+                                    ColorUtils.setAlphaComponent(Color.BLACK, if (difference < 0) 125 else opacity)
                                 )
 
                             } else {
@@ -498,10 +499,9 @@ class AppWidgetProvider : HomeWidgetProvider() {
             val secondWidth = textPaint.measureText(second)
 
 
-            // The bitmap width follows whichever line has more characters, not whichever measures
-            // wider.
+            // The bitmap width follows whichever line measures wider.
             val desiredWidth =
-                if (first.length >= second.length) firstWidth else secondWidth
+                if (firstWidth >= secondWidth) firstWidth else secondWidth
 
             val desiredHeight = ((textSize / 0.75) * 2).toInt()
             val bitmap =
@@ -546,7 +546,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
                 canvas.drawText(first, 0f, textSize, textPaint)
 
                 // Draw bottom text
-                canvas.drawText(second,   0f, textSize + 36, textPaint)
+                canvas.drawText(second,   0f, (desiredHeight - 5).toFloat(), textPaint)
             }
 
 

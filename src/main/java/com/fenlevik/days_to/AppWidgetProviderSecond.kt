@@ -224,10 +224,10 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                                 views.setInt(R.id.iv_image, "setColorFilter", Color.parseColor(color))
                             }
 
-                            // This also runs for past dates, so the user's opacity replaces the
-                            // fixed 125 set in that branch. The value must be 0–255; anything else
-                            // throws and the widget is not updated.
-                            views.setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, opacity))
+                            // Past dates keep the fixed 125 set in their branch. The user's
+                            // opacity must be 0–255; anything else throws and the widget is not
+                            // updated.
+                            views.setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, if (days!! < 0) 125 else opacity))
 
                         } else {
                             // With no date stored, the widget shows the logo and a prompt drawn in
@@ -379,8 +379,8 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                 }
             }
 
-            // The bitmap width follows whichever line has more characters.
-            val textWidth = if(textFirst.length >= textSecond.length){
+            // The bitmap width follows whichever line measures wider.
+            val textWidth = if(paint.measureText(textFirst) >= paint.measureText(textSecond)){
                 paint.measureText(textFirst)
             }else{
                 paint.measureText(textSecond)

@@ -155,8 +155,9 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                                     setInt(R.id.iv_image, "setColorFilter",imageColor.toColorInt())
                                 }
                                 // opacity is used as the dim layer's alpha and must be 0..255. The
-                                // default 0 leaves the dim fully transparent.
-                                color=ColorUtils.setAlphaComponent(Color.BLACK,opacity)
+                                // default 0 leaves the dim fully transparent. A past date keeps
+                                // the fixed 125 set for its logo.
+                                color=ColorUtils.setAlphaComponent(Color.BLACK,if(difference<0) 125 else opacity)
                             }else{
                                 setViewVisibility(R.id.iv_difference, View.GONE);
                                 setViewVisibility(R.id.iv_image_bg, View.GONE);
@@ -248,9 +249,9 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                     }
                     i++
                 }
-                // The bitmap width comes from the line with more characters, measured in pixels
-                // with this paint.
-                if(line1.length >= line2.length) textWidth = paint.measureText(line1) else textWidth = paint.measureText(line2)
+                // The bitmap width comes from the line that measures wider in pixels with this
+                // paint.
+                if(paint.measureText(line1) >= paint.measureText(line2)) textWidth = paint.measureText(line1) else textWidth = paint.measureText(line2)
                 val width =
                     (textWidth + 0).toInt()
                 // With 72 px text this is (72 / 0.75) * 2 = 192, and the bitmap gets 10 extra
@@ -279,9 +280,7 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                 }
                 else{
                     canvas.drawText(line1, 0F, textSizeInPixels, paint)
-                    // The second baseline sits a fixed 36 px below the first and is not scaled by
-                    // density.
-                    canvas.drawText(line2, 0F, textSizeInPixels+36F, paint)
+                    canvas.drawText(line2, 0F, height-5F, paint)
                 }
             }
             else{
