@@ -380,11 +380,7 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
             }
 
             // The bitmap width follows whichever line measures wider.
-            val textWidth = if(paint.measureText(textFirst) >= paint.measureText(textSecond)){
-                paint.measureText(textFirst)
-            }else{
-                paint.measureText(textSecond)
-            }
+            val textWidth = maxOf(paint.measureText(textFirst), paint.measureText(textSecond))
             // Room for two lines: at 42 px this gives 112, and the bitmap becomes 122 px tall. The
             // extra 16 px of width and 10 px of height are padding.
             val textHeight = (size/0.75 * 2).toInt()

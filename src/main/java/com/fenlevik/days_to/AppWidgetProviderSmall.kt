@@ -251,7 +251,7 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                 }
                 // The bitmap width comes from the line that measures wider in pixels with this
                 // paint.
-                if(paint.measureText(line1) >= paint.measureText(line2)) textWidth = paint.measureText(line1) else textWidth = paint.measureText(line2)
+                textWidth = maxOf(paint.measureText(line1), paint.measureText(line2))
                 val width =
                     (textWidth + 0).toInt()
                 // With 72 px text this is (72 / 0.75) * 2 = 192, and the bitmap gets 10 extra
