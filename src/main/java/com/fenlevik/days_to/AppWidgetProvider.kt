@@ -3,7 +3,6 @@ package com.fenlevik.days_to
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -66,9 +65,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
         // built and pushed after switching to Main.
         CoroutineScope(Dispatchers.IO).launch {
 
-            val relavantWidgetIds = appWidgetIds
-
-            relavantWidgetIds.forEach { widgetId ->
+            appWidgetIds.forEach { widgetId ->
 
                 try {
                     // Per-widget settings are keyed by the widget id followed by the field name,
@@ -110,7 +107,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
                         // The stored date must be at least eight characters in the form YYYYMMDD,
                         // and it is rebuilt as YYYY-MM-DD for LocalDate.parse. A shorter or
                         // non-numeric value throws, and the catch below skips this widget only.
-                        val year = date!![0] + "" + date[1] + date[2] + date[3]
+                        val year = date[0] + "" + date[1] + date[2] + date[3]
                         val month = date[4] + "" + date[5]
                         val day = date[6] + "" + date[7]
                         val dt1: LocalDate = LocalDate.parse("$year-$month-$day")
@@ -209,7 +206,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
 
                             // Reached only when a date was stored and parsed. Otherwise the else
                             // branch shows the logo and hides the countdown views.
-                            if (date != null && date != "" && difference != (-1000).toLong()) {
+                            if (date != null && date != "" && difference != -1000L) {
                                 if (difference == 0L) {
                                     setViewVisibility(R.id.iv_days_to, TextView.GONE)
                                 } else if (difference < 0) {
@@ -429,13 +426,13 @@ class AppWidgetProvider : HomeWidgetProvider() {
             else -> R.font.roboto
         }
 
-        val typeSFPro = ResourcesCompat.getFont(context, fontRes)
+        val typeface = ResourcesCompat.getFont(context, fontRes)
 
 
         val textPaint = Paint()
         textPaint.apply {
             isAntiAlias = true
-            typeface = typeSFPro
+            this.typeface = typeface
             // An empty colour string means white. Any other value must parse with
             // Color.parseColor.
             this.color = if (color == "") Color.WHITE else Color.parseColor(color)
@@ -443,14 +440,11 @@ class AppWidgetProvider : HomeWidgetProvider() {
         }
 
 
-        val x = Resources.getSystem().displayMetrics.widthPixels
-        val dpi = Resources.getSystem().displayMetrics.density
-
 
         // Text is split onto two lines only when it is longer than 24 characters and has a space
         // to break at. Everything else is drawn on a single line.
         if (!((text!!.length > 24) and text.contains(" "))) {
-            val textWidth = textPaint.measureText(text) + 0
+            val textWidth = textPaint.measureText(text)
             // The height is the text size divided by 0.75, leaving room below the baseline for
             // descenders. For example, 28px becomes a 37px tall bitmap.
             val textHeight = (textSize / 0.75)
@@ -465,8 +459,6 @@ class AppWidgetProvider : HomeWidgetProvider() {
             val canvas = Canvas(bitmap)
 
 
-
-            val height = textPaint.fontMetrics
 
             // Draw text onto canvas
             canvas.drawText(text, 0f, textSize, textPaint)
