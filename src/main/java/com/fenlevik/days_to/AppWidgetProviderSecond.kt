@@ -3,7 +3,6 @@ package com.fenlevik.days_to
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -141,7 +140,7 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                         if (date != null && date != "") {
                             // For a past date, the content views give way to the logo, over a
                             // black dim of alpha 125 out of 255, about 49%.
-                            if (days!! < 0){
+                            if (days < 0){
                                 views.setViewVisibility(R.id.iv_difference, View.GONE)
                                 views.setViewVisibility(R.id.frame, View.GONE)
                                 views.setViewVisibility(R.id.iv_title, View.GONE)
@@ -227,7 +226,7 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                             // Past dates keep the fixed 125 set in their branch. The user's
                             // opacity must be 0–255; anything else throws and the widget is not
                             // updated.
-                            views.setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, if (days!! < 0) 125 else opacity))
+                            views.setInt(R.id.iv_dim, "setBackgroundColor", ColorUtils.setAlphaComponent(Color.BLACK, if (days < 0) 125 else opacity))
 
                         } else {
                             // With no date stored, the widget shows the logo and a prompt drawn in
@@ -246,7 +245,7 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                         appWidgetManager.updateAppWidget(widgetId, views)
                     }
                 }
-                catch (e: java.lang.Exception){
+                catch (e: Exception){
 
                 }
 
@@ -262,7 +261,6 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
         // For example, 14 dp at density 3.0 gives 42 px.
         val size = dpToPx(context, fontSize)
         val paint = Paint()
-        val width = 0
         var bitmapText: Bitmap
         val typeface: Typeface? =
             when (fontName) {
@@ -343,7 +341,6 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                     ResourcesCompat.getFont(context, R.font.roboto)
                 }
             }
-        val height = 1
         paint.isAntiAlias = true
         paint.typeface = typeface
         // An empty colour means white. Any other value must parse, or this throws.
@@ -353,10 +350,6 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
             paint.color = Color.parseColor(color)
         }
         paint.textSize = size
-        val x = 0f
-        val displayMetrics = Resources.getSystem().displayMetrics
-        val deviceWidth = displayMetrics.widthPixels
-        val scale = displayMetrics.density
         // Only text longer than 24 characters that contains a space is split over two lines.
         if(text!!.length > 24 && text.contains(" ")) {
             val textSplit = text.split(" ")
@@ -385,18 +378,17 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
             // extra 16 px of width and 10 px of height are padding.
             val textHeight = (size/0.75 * 2).toInt()
 
-            val image = Bitmap.createBitmap( (textWidth + width).toInt() + 16, textHeight + 10, Bitmap.Config.ARGB_8888)
+            val image = Bitmap.createBitmap( textWidth.toInt() + 16, textHeight + 10, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(image)
             val y = size
             canvas.drawText(textFirst, 0f, y, paint)
-            val centerX = canvas.width/2
             // The first baseline sits at the text size, and the second 5 px above the bottom of
             // the two-line height.
             val y2 = textHeight - 5
             canvas.drawText(textSecond, 0f, y2.toFloat(), paint)
             bitmapText = image
         }else{
-            val textWidth = (paint.measureText(text) + width).toInt()
+            val textWidth = paint.measureText(text).toInt()
             // Bitmap.createBitmap rejects a zero width, so empty text still yields a 1 px bitmap.
             val width_new = if (textWidth == 0){
                 1
@@ -404,27 +396,23 @@ class AppWidgetProviderSecond : HomeWidgetProvider() {
                 textWidth
             }
 
-            val fontMetrics = paint.fontMetrics
-            val textHeightTMP = (size/0.75).toInt()
-
             // Above 20 dp the height equals the pixel size, so 36 dp at density 2.0 gives 72 px.
             // Smaller text uses size/0.75, so 14 dp at density 2.0 gives 37 px.
             val textHeight = if(fontSize > 20){
-                (size/1).toInt()
+                size.toInt()
             }else{
-                textHeightTMP
+                (size/0.75).toInt()
             }
             // A zero height falls back to 1 px for the same reason as the width.
-            val image = Bitmap.createBitmap( width_new, if (textHeight == 0) height else textHeight, Bitmap.Config.ARGB_8888)
+            val image = Bitmap.createBitmap( width_new, if (textHeight == 0) 1 else textHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(image)
-            val canvas_paint = size
 
             // Large non-title text has its baseline 15 px above the text size, to keep it inside
             // the shorter bitmap.
             if(!title && fontSize > 20){
-                canvas.drawText(text, x, canvas_paint - 15, paint)
+                canvas.drawText(text, 0f, size - 15, paint)
             }else{
-                canvas.drawText(text, x, canvas_paint, paint)
+                canvas.drawText(text, 0f, size, paint)
             }
 
             bitmapText = image
