@@ -3,7 +3,6 @@ package com.fenlevik.days_to
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -50,7 +49,7 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                 try {
                     // Each setting is stored under the widget id followed by a suffix, so every
                     // widget instance keeps its own values.
-                    val imagePath=widgetData.getString("${appWidgetId}date","");
+                    val date=widgetData.getString("${appWidgetId}date","");
                     val imageCategory=widgetData.getString("${appWidgetId}category","love")
                     val backgroundImagePath=widgetData.getString("${appWidgetId}background","")
                     val opacity=widgetData.getInt("${appWidgetId}opacity",0)
@@ -62,14 +61,14 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                     var difference=-1000L;
                     var bitmapText:Bitmap?=null;
                     var bitmapImage:Bitmap?=null;
-                    if(imagePath!=null && imagePath != ""){
+                    if(date!=null && date != ""){
                         // The stored date is "yyyyMMdd"; rebuild it as "yyyy-MM-dd"
-                        val startDate = LocalDate.parse(""+imagePath[0]+imagePath[1]+imagePath[2]+imagePath[3]+"-"+imagePath[4]+imagePath[5]+"-"+imagePath[6]+imagePath[7])
-                        val endDate = LocalDate.now()
+                        val eventDate = LocalDate.parse(""+date[0]+date[1]+date[2]+date[3]+"-"+date[4]+date[5]+"-"+date[6]+date[7])
+                        val today = LocalDate.now()
                         // until() counts days from today to the stored date, so a future date is
                         // positive and a past one negative. For example, a date three days ahead
                         // gives 3 and one two days back gives -2.
-                        difference = endDate.until(startDate, ChronoUnit.DAYS)
+                        difference = today.until(eventDate, ChronoUnit.DAYS)
                         // Zero days shows the "today_lang" text, defaulting to "TODAY". A past
                         // date becomes an empty string, and a future date shows the day count as
                         // digits.
@@ -100,7 +99,7 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                             setViewVisibility(R.id.logo, View.GONE);
                             setViewVisibility(R.id.iv_image, View.VISIBLE);
                             val color: Int
-                            if(imagePath != "" && imagePath != null){
+                            if(date != "" && date != null){
                                 if(difference<0){
                                     setViewVisibility(R.id.iv_difference, View.GONE);
                                     setViewVisibility(R.id.iv_image_bg, View.GONE);
@@ -185,10 +184,10 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
      * Returns a bitmap sized to the rendered text. An unknown font name falls back to roboto, and
      * an empty color draws white.
      */
-    fun renderText(context: Context, text: String, font: String, textSizeSp: Float, isCentered: Boolean, color: String, shouldDim: Boolean): Bitmap {
+    fun renderText(context: Context, text: String, font: String, textSizeDp: Float, isCentered: Boolean, color: String, shouldDim: Boolean): Bitmap {
         // Convert the text size to pixels
 
-        val textSizeInPixels = toPixels(context, textSizeSp)
+        val textSizeInPixels = toPixels(context, textSizeDp)
 
         val paint = Paint()
         val typeface = when(font){
@@ -226,8 +225,6 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
             this.textSize = textSizeInPixels
         }
         var textWidth = 0F
-        val widthPixels = Resources.getSystem().displayMetrics.widthPixels
-        val density = Resources.getSystem().displayMetrics.density
 
         val bitmap: Bitmap;
         // Only text longer than 24 characters that contains a space is split over two lines.
@@ -253,7 +250,7 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
                 // paint.
                 textWidth = maxOf(paint.measureText(line1), paint.measureText(line2))
                 val width =
-                    (textWidth + 0).toInt()
+                    textWidth.toInt()
                 // With 72 px text this is (72 / 0.75) * 2 = 192, and the bitmap gets 10 extra
                 // rows, so 202 px.
                 val height = ((textSizeInPixels / 0.75) * 2).toInt()
@@ -285,13 +282,12 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
             }
             else{
                 val width =
-                    (paint.measureText(text) + 0).toInt()
-                val height = (textSizeInPixels / 1).toInt()
+                    paint.measureText(text).toInt()
+                val height = textSizeInPixels.toInt()
                 // Bitmap.createBitmap rejects a zero width or height. Empty text, such as a past
                 // date, measures 0 and is clamped to 1.
                 val minWidth = if (width == 0) 1 else width
                 val minHeight = if (height == 0) 1 else height
-                val fontMetrics = paint.fontMetrics;
                 bitmap = Bitmap.createBitmap(minWidth, minHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 // The baseline is 15 px above the bottom of a bitmap that is one text size tall.
@@ -301,11 +297,10 @@ class AppWidgetProviderSmall : HomeWidgetProvider() {
         }
         else{
             val width =
-                (paint.measureText(text) + 0).toInt()
-            val height = (textSizeInPixels / 1).toInt()
+                paint.measureText(text).toInt()
+            val height = textSizeInPixels.toInt()
             val minWidth = if (width == 0) 1 else width
             val minHeight = if (height == 0) 1 else height
-            val fontMetrics = paint.fontMetrics;
             bitmap = Bitmap.createBitmap(minWidth, minHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawText(text, 0F, textSizeInPixels-15F, paint)
