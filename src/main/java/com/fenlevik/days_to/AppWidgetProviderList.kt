@@ -70,7 +70,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
                     // Build and apply the widget views on the main dispatcher
                     withContext(Dispatchers.Main) {
                         // Getting HomeWidgetPlugin action to launch app on widget click
-                        val pendingIntent2: PendingIntent = HomeWidgetLaunchIntent.getActivity(
+                        val customizePendingIntent: PendingIntent = HomeWidgetLaunchIntent.getActivity(
                             context, MainActivity::class.java,
                             Uri.parse("homeWidgetExample://message?$widgetId/3")
                         )
@@ -131,7 +131,7 @@ class AppWidgetProviderList : HomeWidgetProvider() {
 
                             setOnClickPendingIntent(R.id.imageButton, pendingIntent)
 
-                            setOnClickPendingIntent(R.id.custimozeButton, pendingIntent2)
+                            setOnClickPendingIntent(R.id.custimozeButton, customizePendingIntent)
 
                         }
 
@@ -155,9 +155,9 @@ class AppWidgetProviderList : HomeWidgetProvider() {
     ) {
         super.onAppWidgetOptionsChanged(context, manager, appWidgetId, newOptions)
         // When the widget size is changed, update its content
-        val widgetData = context!!.getSharedPreferences("HomeWidgetPreferences", 0)
+        val widgetData = context!!.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
         // Update the widget's content
-        onUpdate(context, manager!!, intArrayOf(appWidgetId), widgetData!!)
+        onUpdate(context, manager!!, intArrayOf(appWidgetId), widgetData)
     }
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("onReceive",intent.action.toString())
