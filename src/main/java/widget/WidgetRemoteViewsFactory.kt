@@ -82,6 +82,4 @@ class WidgetRemoteViewsFactory(
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun hasStableIds(): Boolean = true
-
-    companion object
 }

@@ -6,11 +6,8 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.util.Log;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class WidgetConfigurationActivity extends Activity {
     public int widgetId;
@@ -22,25 +19,20 @@ public final class WidgetConfigurationActivity extends Activity {
     public final int getWidgetType() {
         AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(this).getAppWidgetInfo(this.widgetId);
         ComponentName provider = appWidgetInfo.provider;
-        Intrinsics.checkNotNullExpressionValue(provider, "provider");
         if (matchesProvider(provider, AppWidgetProvider.class)) {
             return 0;
         }
-        ComponentName provider2 = appWidgetInfo.provider;
-        Intrinsics.checkNotNullExpressionValue(provider2, "provider");
-        if (matchesProvider(provider2, AppWidgetProviderSmall.class)) {
+        if (matchesProvider(provider, AppWidgetProviderSmall.class)) {
             return 2;
         }
-        ComponentName provider3 = appWidgetInfo.provider;
-        Intrinsics.checkNotNullExpressionValue(provider3, "provider");
-        return matchesProvider(provider3, AppWidgetProviderSecond.class) ? 1 : 0;
+        return matchesProvider(provider, AppWidgetProviderSecond.class) ? 1 : 0;
     }
 
     /**
      * Only the class name is compared; the component's package is ignored.
      */
     public final boolean matchesProvider(ComponentName componentName, Class<?> providerClass) {
-        return Intrinsics.areEqual(componentName.getClassName(), providerClass.getName());
+        return componentName.getClassName().equals(providerClass.getName());
     }
 
     @Override
@@ -48,28 +40,28 @@ public final class WidgetConfigurationActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("WidgetConfigurationActivity", "onCreate");
         Intent intent = getIntent();
-        BaseBundle extras;
-        this.widgetId = (intent == null || (extras = intent.getExtras()) == null) ? 0 : extras.getInt("appWidgetId", 0);
-        if (this.widgetId == 0) {
-            // RESULT_CANCELED, so the host drops the widget when no id was supplied.
-            setResult(0);
+        Bundle extras;
+        this.widgetId = (intent == null || (extras = intent.getExtras()) == null)
+                ? AppWidgetManager.INVALID_APPWIDGET_ID
+                : extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (this.widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            // The host drops the widget when no id was supplied.
+            setResult(RESULT_CANCELED);
         } else {
             int widgetType = getWidgetType();
             Log.d("WidgetConfigurationActivity", "Widget Type: " + widgetType);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-            Intrinsics.checkNotNull(appWidgetManager);
             // The widget is drawn here because the host sends no first update to widgets that have
             // a configuration activity.
             AppWidgetProvider.WidgetUpdater.update(this, appWidgetManager, this.widgetId);
             Intent resultValue = new Intent().putExtra("appWidgetId", this.widgetId);
-            Intrinsics.checkNotNullExpressionValue(resultValue, "putExtra(...)");
             // RESULT_OK must carry the same widget id, or the host does not keep the widget.
-            setResult(-1, resultValue);
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.setFlags(268435456);
-            intent2.setAction("es.antonborri.home_widget.action.LAUNCH");
-            intent2.setData(Uri.parse("homeWidgetExample://message?" + this.widgetId + "/" + widgetType));
-            startActivity(intent2);
+            setResult(RESULT_OK, resultValue);
+            Intent launchIntent = new Intent(this, MainActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.setAction("es.antonborri.home_widget.action.LAUNCH");
+            launchIntent.setData(Uri.parse("homeWidgetExample://message?" + this.widgetId + "/" + widgetType));
+            startActivity(launchIntent);
         }
         // Runs on both paths, so this activity never stays on screen.
         finish();
