@@ -48,26 +48,34 @@ class HomeScreen {
         editor.commit()
 
         val placed = listOf(AppWidgetProvider::class.java, AppWidgetProviderSecond::class.java,
-            AppWidgetProviderSmall::class.java, AppWidgetProviderList::class.java).mapNotNull { provider ->
+            AppWidgetProviderSmall::class.java, AppWidgetProviderList::class.java).mapIndexedNotNull { index, provider ->
             val info = providerInfo(ComponentName(app, provider))
-            // Binding sends the widget its update
-            val id = widgets.createWidget(provider, info.initialLayout)
+            val id = index + 1
             widgets.putWidgetInfo(id, info)
-            if (info.configure != null) {
+            if (info.configure == null) {
+                // The system's first update for a bound widget that needs no configuration, to its
+                // provider alone
+                provider.getDeclaredConstructor().newInstance().onReceive(app,
+                    Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            } else {
                 val configure = Robolectric.buildActivity(WidgetConfigurationActivity::class.java,
                     Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get()
                 if (shadowOf(configure).resultCode != Activity.RESULT_OK) {
                     println("widget $id ${provider.simpleName}: not placed, its configuration was cancelled")
-                    return@mapNotNull null
+                    return@mapIndexedNotNull null
                 }
             }
             Triple(id, info, provider)
         }
 
+        // All are drawn before any is pictured: Robolectric builds each one's views on the
+        // thread that updates it
+        val views = placed.map { (id) -> awaitWidget(id) { drawn(it) } }
         val out = File("target/widgets").apply { mkdirs() }
-        for ((id, info, provider) in placed) {
-            val view = awaitWidget(id) { drawn(it) }
+        for ((view, placement) in views.zip(placed)) {
+            val (id, info, provider) = placement
             view.findViewById<ListView>(R.id.widget_list_view)?.fillFrom(listRows(id))
             val picture = File(out, "widget-$id.png")
             picture.outputStream().use { render(view, info).compress(Bitmap.CompressFormat.PNG, 100, it) }
