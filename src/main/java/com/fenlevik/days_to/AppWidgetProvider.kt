@@ -492,8 +492,7 @@ class AppWidgetProvider : HomeWidgetProvider() {
 
 
             // The bitmap width follows whichever line measures wider.
-            val desiredWidth =
-                if (firstWidth >= secondWidth) firstWidth else secondWidth
+            val desiredWidth = maxOf(firstWidth, secondWidth)
 
             val desiredHeight = ((textSize / 0.75) * 2).toInt()
             val bitmap =
